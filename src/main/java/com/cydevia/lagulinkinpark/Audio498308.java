@@ -121,7 +121,7 @@ public class Audio498308
     // The Playlist shown by this activity
     private Playlist playlist;
 
-    private CacheUpdateTask cacheTask;
+    private CacheSyncTask cacheTask;
 
     private int toolbarColor;
     /**
@@ -447,7 +447,7 @@ public class Audio498308
 
         // The playlist goes to the manager through a static setter, and this must happen before
         // startService(). Otherwise the manager would work on whatever list was set before.
-        Audio498308_PlaylistManager.setPlaylist(builder.build());
+        Audio498308_PlaylistManager.setCurrentPlaylist(builder.build());
         refreshIntent.putExtra("com.cydevia.lagulinkinpark.PlaylistManager.extra.FILES_RES_ID", R.array.Audio498308_track_files);
         refreshIntent.putExtra("com.cydevia.lagulinkinpark.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio498308_track_titles);
         refreshIntent.putExtra("com.cydevia.lagulinkinpark.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio498308_track_descriptions);
@@ -479,7 +479,7 @@ public class Audio498308
         saveIntent.putExtra("com.cydevia.lagulinkinpark.PlaylistManager.extra.FILENAME", "Audio498308_playlist.json");
         // The list to save is passed through the static setter before the service starts, as in
         // expandPlaylist(). It may be null if no playlist has been loaded.
-        Audio498308_PlaylistManager.setPlaylist(playlist);
+        Audio498308_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -721,6 +721,10 @@ public class Audio498308
                 cacheIntent.putExtra("com.cydevia.lagulinkinpark.extra.MERGE_AND_DELETE", true);
                 service_2.startService(cacheIntent);
             }
+            // Brings the playlist's cache states in line with the files and the player
+            cacheSyncTask = cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio498308.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -775,21 +779,21 @@ public class Audio498308
                             }
 
                             // Only update status for items already in the cache
-                            if (owner.audioCacheService.contains(fromUri)) {
+                            if (owner.audioCacheService.isItemLoaded(fromUri)) {
 
-                                CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
                                 // Flag says downloaded but the file is gone, or storage is
                                 // unavailable: the flag is cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(hasStorage && owner.cacheFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setDownloaded(fromUri, false);
+                                        owner.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (hasStorage && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(fromUri, true);
+                                        owner.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -806,7 +810,7 @@ public class Audio498308
                                 else if (((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING))
                                         && (!isPlayingCurrentPlaylist || !isCurrentTrack)) {
-                                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -815,13 +819,13 @@ public class Audio498308
                             if (isPlayingCurrentPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming())
-                                        owner.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     else
-                                        owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -836,21 +840,21 @@ public class Audio498308
                             String fromUri = trackInfo.uri;
 
                             // Only reset status for items already in the cache
-                            if (owner.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
+                            if (owner.audioCacheService.isItemLoaded(fromUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
                                     if (hasStorage && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(fromUri, false);
+                                    owner.audioCacheService.setItemFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (hasStorage && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(fromUri, true);
+                                        owner.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        owner.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -899,7 +903,7 @@ public class Audio498308
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1197,7 +1201,7 @@ public class Audio498308
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
-                Playlist newPlaylist = Audio498308_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio498308_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The resolved modes overwrite whatever the loaded file contained, so saved
@@ -1241,7 +1245,7 @@ public class Audio498308
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
-                Playlist newPlaylist = Audio498308_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio498308_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1593,7 +1597,7 @@ public class Audio498308
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1602,7 +1606,7 @@ public class Audio498308
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1750,11 +1754,11 @@ public class Audio498308
     {
         // The same listener serves both buttons and tells them apart by the which argument.
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(dialogMessage)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a();
+                .setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alertDialog.show();
     }
 
@@ -2002,11 +2006,11 @@ public class Audio498308
                             playIntent.putExtra("com.cydevia.lagulinkinpark.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.cydevia.lagulinkinpark.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio498308_PlaylistManager.getPrefix());
+                                Audio498308_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.cydevia.lagulinkinpark.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio498308_PlaylistManager.createLoadIntent(this, "Audio498308_playlist.json");
+                        Intent loadIntent = Audio498308_PlaylistManager.buildLoadIntent(this, "Audio498308_playlist.json");
                         playIntent.putExtra("com.cydevia.lagulinkinpark.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2128,7 +2132,7 @@ public class Audio498308
                             deleteIntent.putExtra("com.cydevia.lagulinkinpark.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.removeFromCache(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2229,7 +2233,7 @@ public class Audio498308
         shouldAutoPlay = false;
         // While the manager is already working, no new load is started. Only the expandable flag
         // and the refresh animation are restored.
-        if (!Audio498308_PlaylistManager.isBusy(this)) {
+        if (!Audio498308_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2310,20 +2314,20 @@ public class Audio498308
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 // Both dismissing by button and cancelling clear showingTrackInfo, so a closed
                 // dialog is not brought back after rotation.
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -2777,7 +2781,7 @@ public class Audio498308
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            LoadStatus status = Audio498308_PlaylistManager.getStatus(this);
+            LoadStatus status = Audio498308_PlaylistManager.readStatus(this);
             // EXPANDED triggers a new expansion, SAVED reloads the saved list with the one-day
             // limit, and other statuses do nothing.
             if (status == LoadStatus.EXPANDED) {
@@ -2848,6 +2852,9 @@ public class Audio498308
             serviceIntent.putExtra("com.cydevia.lagulinkinpark.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only when none exist. onStop() unregisters and nulls them, so
         // each start registers them once.
         if (audioServiceReceiver == null) {
@@ -2891,7 +2898,7 @@ public class Audio498308
     public void onStop() {
         super.onStop();
         // The list is saved unless the manager is already saving it.
-        if (playlistExpandable && !Audio498308_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio498308_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2903,6 +2910,10 @@ public class Audio498308
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2938,6 +2949,12 @@ public class Audio498308
 
     @Override
     protected void onUserLeaveHint() {}
+
+    // Entry points of the track info helpers (Audio498308$16 to $19)
+    static void access$3300(Audio498308 activity, AudioItem item, TrackMetadata metadata) { activity.showTrackInfo(item, metadata); }
+    static void access$5100(Audio498308 activity) { activity.trackInfoScrollY = 0; }
+    static void access$5300(Audio498308 activity) { activity.metadataTask = null; }
+    static void access$5500(Audio498308 activity) { activity.pendingItem = null; }
 
     @Override
     protected void setContentView() {

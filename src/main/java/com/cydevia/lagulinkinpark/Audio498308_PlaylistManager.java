@@ -92,7 +92,7 @@ public class Audio498308_PlaylistManager extends IntentService {
                 // Taken before load, so the age is measured from when loading started.
                 long updateTime = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isBusy() && playlistFile.status != Playlist.PlaylistFile.FileStatus.COMPLETE) {
+                if (!playlistFile.isBusy() && playlistFile.status == Playlist.PlaylistFile.FileStatus.COMPLETE) {
                     long ageMillisecs = updateTime - playlistFile.createdAt;
                     // A max age of 0 or less accepts any age. Otherwise the age must lie between 0
                     // and the max. A createdAt in the future gives a negative age and counts as
@@ -101,7 +101,7 @@ public class Audio498308_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
                         playlist = new Playlist(playlistFile, this);
                         setStatus(LoadStatus.FRESH);
-                        AudioService.PlaybackState(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(LoadStatus.STALE);
                     }

@@ -205,6 +205,11 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         return (cacheMap == null) ? CacheItem.empty() : cacheMap.getItem(from);
     }
 
+    /** Keeps where playback of the track stands, on its entry in the map. */
+    public void setSavedPosition(String from, int position) {
+        if (cacheMap != null) cacheMap.setSavedPosition(from, position);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

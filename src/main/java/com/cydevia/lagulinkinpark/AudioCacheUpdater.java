@@ -1,0 +1,12 @@
+package com.cydevia.lagulinkinpark;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+// SKELETON: to be written
+public class AudioCacheUpdater extends IntentService {
+    public AudioCacheUpdater() { super("AudioCacheUpdater"); }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {}
+}

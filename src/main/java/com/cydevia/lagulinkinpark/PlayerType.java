@@ -1,0 +1,3 @@
+package com.cydevia.lagulinkinpark;
+
+enum PlayerType { STREAM }

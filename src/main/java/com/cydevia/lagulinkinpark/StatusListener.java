@@ -1,0 +1,5 @@
+package com.cydevia.lagulinkinpark;
+
+interface StatusListener {
+    void onStatusChanged(String from, CacheItem.CacheState status);
+}

@@ -1,0 +1,5 @@
+package com.cydevia.lagulinkinpark;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
