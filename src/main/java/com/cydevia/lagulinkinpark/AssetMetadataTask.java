@@ -1,11 +1,27 @@
 package com.cydevia.lagulinkinpark;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
-// SKELETON: to be written
+/** Reads the tags of a bundled asset; TrackMetadata.empty() when it has none. */
 class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
     AssetMetadataTask(Listener listener) { super(listener); }
 
     @Override
-    protected TrackMetadata doInBackground(AssetFileDescriptor... files) { return TrackMetadata.empty(); }
+    protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
+        AssetFileDescriptor file = files[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            return FileMetadataTask.readTags(retriever);
+        } catch (RuntimeException e) {
+            return TrackMetadata.empty();
+        } finally {
+            FileMetadataTask.release(retriever);
+            try {
+                file.close();
+            } catch (java.io.IOException ignored) {
+            }
+        }
+    }
 }

@@ -1,7 +1,25 @@
 package com.cydevia.lagulinkinpark;
 
-// SKELETON: to be written
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/** Whether the cache may use the network now: only while the device is connected. */
 final class ConnectionPolicy {
-    static boolean isAllowed() { return true; }
-    static boolean canDownload() { return true; }
+
+    private ConnectionPolicy() {}
+
+    static boolean isAllowed() {
+        Context context = AndromoApplication.getAppContext();
+        if (context == null) return false;
+        ConnectivityManager manager =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = (manager == null) ? null : manager.getActiveNetworkInfo();
+        return network != null && network.isConnected();
+    }
+
+    /** Queued downloads may start under the same rule. */
+    static boolean canDownload() {
+        return isAllowed();
+    }
 }

@@ -1,9 +1,48 @@
 package com.cydevia.lagulinkinpark;
 
-// SKELETON: to be written
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/** Reads the tags of a remote file from its URL; TrackMetadata.empty() when it has none. */
 class FileMetadataTask extends MetadataTask<String> {
     FileMetadataTask(Listener listener) { super(listener); }
 
     @Override
-    protected TrackMetadata doInBackground(String... urls) { return TrackMetadata.empty(); }
+    protected TrackMetadata doInBackground(String... urls) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(urls[0], new HashMap<String, String>());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            return TrackMetadata.empty();
+        } finally {
+            release(retriever);
+        }
+    }
+
+    /** Title, artist, album and year, with the bitrate in kbps; empty() when none of the four is there. */
+    static TrackMetadata readTags(MediaMetadataRetriever retriever) {
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        if (title == null && artist == null && album == null && year == null) return TrackMetadata.empty();
+        TrackMetadata metadata = new TrackMetadata();
+        metadata.songTitle = title != null ? title : "";
+        metadata.artist = artist != null ? artist : "";
+        metadata.album = album != null ? album : "";
+        metadata.year = year != null ? year : "";
+        String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        if (bitrate != null) metadata.bitrate = Integer.parseInt(bitrate) / 1000;
+        return metadata;
+    }
+
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception ignored) {
+            // release() declares IOException from API 29 on
+        }
+    }
 }

@@ -1,23 +1,54 @@
 package com.cydevia.lagulinkinpark;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
-// SKELETON: to be written
+/** The rows of a playlist: one title per track, the current track marked. */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
     interface ItemClickListener { void onItemClick(int position); }
     interface ItemContextListener { void onCreateItemContextMenu(ContextMenu menu, int position); }
 
-    static class ViewHolder extends RecyclerView.ViewHolder {
-        ViewHolder(View view) { super(view); }
+    static class ViewHolder extends RecyclerView.ViewHolder
+            implements View.OnClickListener, View.OnCreateContextMenuListener {
+        final TextView titleView;
+        ItemClickListener clickListener;
+        ItemContextListener contextListener;
+
+        ViewHolder(View view) {
+            super(view);
+            titleView = (TextView) view.findViewById(R.id.item_title);
+            view.setOnClickListener(this);
+            // A long press opens the window's context menu, whose choice reaches the activity's
+            // onContextItemSelected()
+            view.setOnCreateContextMenuListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            clickListener.onItemClick(getAdapterPosition());
+        }
+
+        @Override
+        public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+            contextListener.onCreateItemContextMenu(menu, getAdapterPosition());
+        }
     }
 
+    private final LayoutInflater inflater;
+    private final ItemClickListener clickListener;
+    private final ItemContextListener contextListener;
     private Playlist playlist;
 
     PlaylistAdapter(Context context, ItemClickListener clickListener, ItemContextListener contextListener, Playlist playlist) {
+        inflater = LayoutInflater.from(context);
+        this.clickListener = clickListener;
+        this.contextListener = contextListener;
         this.playlist = playlist;
     }
 
@@ -26,10 +57,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     AudioItem getItem(int position) { return playlist == null ? null : playlist.getItem(position); }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) { return null; }
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        ViewHolder holder = new ViewHolder(inflater.inflate(R.layout.audio_list_item, parent, false));
+        holder.clickListener = clickListener;
+        holder.contextListener = contextListener;
+        return holder;
+    }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position) {}
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        AudioItem item = getItem(position);
+        boolean current = playlist.isCurrentIndex(position);
+        String title = item != null && item.title != null ? item.title : "";
+        holder.titleView.setText(current ? "\u25B6 " + title : title);
+        holder.titleView.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        holder.itemView.setActivated(current);
+    }
 
     @Override
     public int getItemCount() { return playlist == null ? 0 : playlist.size(); }
