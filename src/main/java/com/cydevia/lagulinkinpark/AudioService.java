@@ -113,16 +113,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         if (!playlist.isValidIndex(trackIndex))
             trackIndex = playlist.next(Playlist.AdvanceReason.MANUAL);
-        AudioItem item = playlist.getItem(trackIndex);
-        if (state == PlaybackState.Paused && item != null && AudioItem.sameItem(item, currentItem)) {
+        if (state == PlaybackState.Paused && AudioItem.sameItem(playlist.getItem(trackIndex), currentItem)) {
+            playlist.setCurrentIndex(trackIndex);
             player.start();
             setState(PlaybackState.Playing);
             return;
         }
-        // A tap on the track that is already under way does not restart it
-        if ((state == PlaybackState.Playing || state == PlaybackState.Preparing) && item != null
-                && AudioItem.sameItem(item, currentItem))
-            return;
         playTrack(trackIndex);
     }
 
@@ -155,7 +151,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(item.uri);
             }
             player.prepareAsync();
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
