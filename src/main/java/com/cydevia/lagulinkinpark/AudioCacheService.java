@@ -607,11 +607,6 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         // A uri already in flight is neither restarted nor counted again.
         if (isPendingDownload(downloadUri)) return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (cacheMap == null) return false;
         String url = downloadUri;
         if (url == null || url.length() <= 0) return false;
@@ -658,6 +653,11 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         // An HTML response is refused, since it would not be audio.
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.cydevia.lagulinkinpark.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        // Counted only for a download that is started, so that each count has its decrement.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
         startService(intent);
 
         // Added after startService. The DOWNLOADING broadcast adds the uri again, which the set

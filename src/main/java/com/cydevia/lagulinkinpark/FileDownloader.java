@@ -79,10 +79,6 @@ public class FileDownloader extends IntentService {
         String uri = intent.getStringExtra(EXTRA_FROM_URI);
         String path = intent.getStringExtra(EXTRA_TO_PATH);
         long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-        if (uri == null || uri.length() <= 0 || path == null || path.length() <= 0) {
-            sendError(intent, "" + uri, "no file");
-            return;
-        }
         if (isCancelled(uri, timestamp)) {
             send(result(BROADCAST_CANCELLED, intent));
             return;
