@@ -3,6 +3,8 @@ package com.cydevia.lagulinkinpark;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /** Reads the tags of a bundled asset; TrackMetadata.empty() when it has none. */
 class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
     AssetMetadataTask(Listener listener) { super(listener); }
@@ -18,9 +20,10 @@ class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
             return TrackMetadata.empty();
         } finally {
             FileMetadataTask.release(retriever);
+            // The descriptor was opened for this task alone.
             try {
                 file.close();
-            } catch (java.io.IOException ignored) {
+            } catch (IOException ignored) {
             }
         }
     }

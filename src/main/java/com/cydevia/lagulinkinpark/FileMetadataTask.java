@@ -2,6 +2,7 @@ package com.cydevia.lagulinkinpark;
 
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of a remote file from its URL; TrackMetadata.empty() when it has none. */
@@ -41,7 +42,7 @@ class FileMetadataTask extends MetadataTask<String> {
     static void release(MediaMetadataRetriever retriever) {
         try {
             retriever.release();
-        } catch (Exception ignored) {
+        } catch (IOException ignored) {
             // release() declares IOException from API 29 on
         }
     }

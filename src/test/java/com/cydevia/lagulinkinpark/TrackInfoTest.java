@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.cydevia.lagulinkinpark.AudioItem.TrackType.LIVE_STREAM;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -53,16 +56,15 @@ public class TrackInfoTest {
         throw new AssertionError("no entry " + screen.getString(titleId));
     }
 
-    /** A screen whose playlist holds one live stream per port given, as the playlist manager hands it over. */
-    static Audio498308 screenWithStreams(int... ports) {
-        Audio498308 screen = new AppRunner().start();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("streams", "Streams");
+    /** Gives the screen a playlist of tracks "Radio" of one type, as the playlist manager hands it over. */
+    static Audio498308 load(Audio498308 screen, AudioItem.TrackType type, String... uris) {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("remote", "Remote");
         builder.items = new ArrayList<>();
-        for (int port : ports) {
+        for (String uri : uris) {
             AudioItem.AudioItemBuilder item = new AudioItem.AudioItemBuilder();
-            item.file = "http://127.0.0.1:" + port + "/stream";
+            item.file = uri;
             item.title = "Radio";
-            item.type = AudioItem.TrackType.LIVE_STREAM;
+            item.type = type;
             builder.items.add(item.build());
         }
         Audio498308_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -71,6 +73,10 @@ public class TrackInfoTest {
                 .addCategory(Intent.CATEGORY_DEFAULT));
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
+    }
+
+    static String stream(int port) {
+        return "http://127.0.0.1:" + port + "/stream";
     }
 
     /** Runs the background fetch to its end and what it posts to the main thread. */
@@ -118,11 +124,20 @@ public class TrackInfoTest {
     @Test
     public void liveStreamShowsItsServerStatus() throws Exception {
         int port = startServer(200, "<html><body>3,1,5,100,2,128,Artist &amp; Band - Song, Live</body></html>");
-        Audio498308 screen = screenWithStreams(port);
+        Audio498308 screen = load(new AppRunner().start(), LIVE_STREAM, stream(port));
         screen.onContextItemSelected(entry(screen, 0, R.string.audio_context_menu_track_info));
         assertEquals("Radio\n\nArtist & Band - Song, Live", infoText(R.id.title_text).getText().toString());
         assertEquals("Stream is online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMax listeners: 100\nBitrate: 128 kbps",
                 infoText(R.id.shoutcast_text).getText().toString());
+    }
+
+    @Test
+    public void remoteFileShowsItsTitleTag() throws Exception {
+        String url = "http://127.0.0.1:1/song.mp3";
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        Audio498308 screen = load(new AppRunner().start(), AudioItem.TrackType.REMOTE_FILE, url);
+        screen.onContextItemSelected(entry(screen, 0, R.string.audio_context_menu_track_info));
+        assertEquals("Radio\n\nSong", infoText(R.id.title_text).getText().toString());
     }
 
     @Test
@@ -131,7 +146,7 @@ public class TrackInfoTest {
         HttpServer closed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         int refused = closed.getAddress().getPort();
         closed.stop(0);
-        Audio498308 screen = screenWithStreams(missing, refused);
+        Audio498308 screen = load(new AppRunner().start(), LIVE_STREAM, stream(missing), stream(refused));
         for (int track = 0; track < 2; track++) {
             screen.onContextItemSelected(entry(screen, track, R.string.audio_context_menu_track_info));
             assertEquals("Radio", infoText(R.id.title_text).getText().toString());
@@ -143,7 +158,7 @@ public class TrackInfoTest {
     @Test
     public void cancelledFetchShowsNoInfo() throws Exception {
         holdPage = true;
-        Audio498308 screen = screenWithStreams(startServer(200, "1,1,1,1,1,64,Song"));
+        Audio498308 screen = load(new AppRunner().start(), LIVE_STREAM, stream(startServer(200, "1,1,1,1,1,64,Song")));
         screen.onContextItemSelected(entry(screen, 0, R.string.audio_context_menu_track_info));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertNotNull(progress);
