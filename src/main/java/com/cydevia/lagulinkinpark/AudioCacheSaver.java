@@ -1,6 +1,8 @@
 package com.cydevia.lagulinkinpark;
 
 import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,10 +25,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null) return;
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_updating_cache))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startWorking(this, NOTIFICATION_ID);
         String result = "ERROR";
         try {
             String filename = intent.getStringExtra("com.cydevia.lagulinkinpark.extra.FILENAME");
@@ -40,9 +39,22 @@ public class AudioCacheSaver extends IntentService {
         } finally {
             stopForeground(true);
         }
-        Intent broadcast = new Intent(PREFIX + result);
+        reply(this, PREFIX + result, intent);
+    }
+
+    /** Puts the service in the foreground with a notification that the cache is being written. */
+    static void startWorking(Service service, int notificationId) {
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.status_updating_cache))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build());
+    }
+
+    /** Broadcasts the result with the request's extras. */
+    static void reply(Context context, String action, Intent request) {
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 }

@@ -2,8 +2,6 @@ package com.cydevia.lagulinkinpark;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,10 +25,7 @@ public class AudioCacheUpdater extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent == null || !"com.cydevia.lagulinkinpark.AudioCacheUpdater.action.SET_DOWNLOADED"
                 .equals(intent.getAction())) return;
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_updating_cache))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        AudioCacheSaver.startWorking(this, NOTIFICATION_ID);
         String result = "ERROR";
         try {
             String filename = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
@@ -54,9 +49,6 @@ public class AudioCacheUpdater extends IntentService {
         } finally {
             stopForeground(true);
         }
-        Intent broadcast = new Intent(PREFIX + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.reply(this, PREFIX + result, intent);
     }
 }
