@@ -2686,7 +2686,7 @@ public class Audio498308
                 MetadataTask.Listener fileListener = new MetadataTask.Listener() {
                     @Override
                     public void onMetadataReady(TrackMetadata metadata) {
-                        showTrackInfo(audioItem, metadata);
+                        new Audio498308$17(Audio498308.this, audioItem).onTrackInfo(metadata);
                     }
                 };
                 if (audioItem.isAsset()) {

@@ -22,20 +22,16 @@ class FileMetadataTask extends MetadataTask<String> {
         }
     }
 
-    /** Title, artist, album and year, with the bitrate in kbps; empty() when none of the four is there. */
+    /** Artist, album and year; empty() when none of the three is there. */
     static TrackMetadata readTags(MediaMetadataRetriever retriever) {
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (title == null && artist == null && album == null && year == null) return TrackMetadata.empty();
+        if (artist == null && album == null && year == null) return TrackMetadata.empty();
         TrackMetadata metadata = new TrackMetadata();
-        metadata.songTitle = title != null ? title : "";
         metadata.artist = artist != null ? artist : "";
         metadata.album = album != null ? album : "";
         metadata.year = year != null ? year : "";
-        String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        if (bitrate != null) metadata.bitrate = Integer.parseInt(bitrate) / 1000;
         return metadata;
     }
 

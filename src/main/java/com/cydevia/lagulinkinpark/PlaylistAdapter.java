@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-/** The rows of a playlist: one title per track, the current track marked. */
+/** The rows of a playlist: one title per track, the current track marked with its play state. */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
     interface ItemClickListener { void onItemClick(int position); }
     interface ItemContextListener { void onCreateItemContextMenu(ContextMenu menu, int position); }
@@ -69,7 +69,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         AudioItem item = getItem(position);
         boolean current = playlist.isCurrentIndex(position);
         String title = item != null && item.title != null ? item.title : "";
-        holder.titleView.setText(current ? "\u25B6 " + title : title);
+        // The current row's mark follows the player: playing (or preparing), paused, none when stopped
+        AudioService.PlaybackState state = playlist.playerState;
+        String mark = !current || state == AudioService.PlaybackState.Stopped ? ""
+                : state == AudioService.PlaybackState.Paused ? "\u23F8 " : "\u25B6 ";
+        holder.titleView.setText(mark + title);
         holder.titleView.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.itemView.setActivated(current);
     }

@@ -1,7 +1,7 @@
 package com.cydevia.lagulinkinpark;
 
 class TrackInfo {
-    String artist;
-    String album;
-    String year;
+    String artist = "";
+    String album = "";
+    String year = "";
 }

@@ -1,7 +1,7 @@
 package com.cydevia.lagulinkinpark;
 
 /** What a live stream's server or a file's tags tell of a track; empty() when nothing is known. */
-public class TrackMetadata {
+public class TrackMetadata extends TrackInfo {
     private static final TrackMetadata EMPTY = new TrackMetadata();
 
     int status;
@@ -11,9 +11,6 @@ public class TrackMetadata {
     int maxListeners;
     int bitrate;
     String songTitle = "";
-    String artist = "";
-    String album = "";
-    String year = "";
 
     static TrackMetadata empty() { return EMPTY; }
 

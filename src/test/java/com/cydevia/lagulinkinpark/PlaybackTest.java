@@ -55,6 +55,7 @@ public class PlaybackTest {
         advance(1000);
         click(R.id.pause);
         assertTrue(service.isPaused());
+        assertEquals("\u23F8 Tone in A", rowText(0));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         advance(600);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.time_current).getVisibility());
@@ -83,6 +84,7 @@ public class PlaybackTest {
         menu(R.id.stop);
         assertTrue(service.isStopped());
         assertEquals("", text(R.id.track_title));
+        assertEquals("Tone in A", rowText(0));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 

@@ -64,6 +64,7 @@ public class TrackInfoTest {
             AudioItem.AudioItemBuilder item = new AudioItem.AudioItemBuilder();
             item.file = uri;
             item.title = "Radio";
+            item.description = "Heard on air";
             item.type = type;
             builder.items.add(item.build());
         }
@@ -132,12 +133,20 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void remoteFileShowsItsTitleTag() throws Exception {
+    public void remoteFileShowsItsTagsAndNoStatus() throws Exception {
         String url = "http://127.0.0.1:1/song.mp3";
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "A");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "B");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "C");
         Audio498308 screen = load(new AppRunner().start(), AudioItem.TrackType.REMOTE_FILE, url);
         screen.onContextItemSelected(entry(screen, 0, R.string.audio_context_menu_track_info));
-        assertEquals("Radio\n\nSong", infoText(R.id.title_text).getText().toString());
+        assertEquals("Radio", infoText(R.id.title_text).getText().toString());
+        assertEquals("A", infoText(R.id.artist_text).getText().toString());
+        assertEquals("B", infoText(R.id.album_text).getText().toString());
+        assertEquals("C", infoText(R.id.year_text).getText().toString());
+        assertEquals("Heard on air", infoText(R.id.description_text).getText().toString());
+        assertEquals(View.GONE, infoText(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
