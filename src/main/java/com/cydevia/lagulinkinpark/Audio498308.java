@@ -1021,8 +1021,8 @@ public class Audio498308
                 result = audioItem.uri;
             }
         }
-        // The result always goes through the listening_to format, even when the argument is empty.
-        return getString(R.string.listening_to, result);
+        // An empty result stays empty, so that callers fall back to the default title.
+        return result.length() == 0 ? "" : getString(R.string.listening_to, result);
     }
 
     // Used in the onProgressChanged() event handler
@@ -2906,7 +2906,7 @@ public class Audio498308
             cacheSyncTask = null;
         }
         // Both flags are reset so that the next onStart() binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

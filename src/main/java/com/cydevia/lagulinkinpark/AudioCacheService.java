@@ -357,6 +357,9 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                         changedTime = System.currentTimeMillis();
                         broadcastLoaded(from);
                         loadingFilename = "";
+                    } else if (from.equals(loadingFilename)) {
+                        broadcastLoaded(from);
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.cydevia.lagulinkinpark.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -876,7 +879,8 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.cydevia.lagulinkinpark.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.cydevia.lagulinkinpark.extra.FILE", error);
+                            errorIntent.putExtra("com.cydevia.lagulinkinpark.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.cydevia.lagulinkinpark.extra.FILE", uri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else broadcastError();

@@ -147,6 +147,8 @@ public class AudioCacheTest {
         runner.deliver(cacheAction("DOWNLOAD", uri));
         runner.run();
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
+        // nothing was fetched, so the service does not stay in the foreground
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // saved, then forgotten in memory, then loaded back from the file
         runner.deliver(cacheAction("SAVE_CACHE", null));
