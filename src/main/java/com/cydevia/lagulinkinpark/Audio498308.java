@@ -79,8 +79,8 @@ public class Audio498308
     private static final int CONTEXT_MENU_ITEM_GROUP_REMOVE_FROM_CACHE = 19;
 
     // Dialog IDs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Request codes
     private static final int PERMISSIONS_REQUEST_RINGTONE_SET = 1;
@@ -953,7 +953,7 @@ public class Audio498308
      * Metadata tasks may call this off the UI thread, so the dialog work is posted to the main
      * handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         // These are cleared before the post, so a configuration change from here on does not
         // restart the fetch from onSaveInstanceState().
         metadataTask = null;
@@ -2686,7 +2686,7 @@ public class Audio498308
                 MetadataTask.Listener fileListener = new MetadataTask.Listener() {
                     @Override
                     public void onMetadataReady(TrackMetadata metadata) {
-                        new Audio498308$17(Audio498308.this, audioItem).onTrackInfo(metadata);
+                        new Audio498308_TrackInfoListener(Audio498308.this, audioItem).onTrackInfo(metadata);
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -2949,12 +2949,6 @@ public class Audio498308
 
     @Override
     protected void onUserLeaveHint() {}
-
-    // Entry points of the track info helpers (Audio498308$16 to $19)
-    static void access$3300(Audio498308 activity, AudioItem item, TrackMetadata metadata) { activity.showTrackInfo(item, metadata); }
-    static void access$5100(Audio498308 activity) { activity.trackInfoScrollY = 0; }
-    static void access$5300(Audio498308 activity) { activity.metadataTask = null; }
-    static void access$5500(Audio498308 activity) { activity.pendingItem = null; }
 
     @Override
     protected void setContentView() {
