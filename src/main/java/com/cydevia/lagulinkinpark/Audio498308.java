@@ -403,7 +403,7 @@ public class Audio498308
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playMode = 0;
@@ -693,33 +693,31 @@ public class Audio498308
             cacheBound = true;
 
             // Load the default file cache
-            AudioCacheService service_1 = audioCacheService;
             String filename = "audio_cache.dat";
             if (filename.length() > 0) {
-                if (service_1.cacheMap != null) {
-                    if (!filename.equals(service_1.currentFile)) {
-                        if (service_1.currentFile == null || service_1.currentFile.length() <= 0) {
-                            service_1.switchCacheFile(filename, true);
+                if (audioCacheService.cacheMap != null) {
+                    if (!filename.equals(audioCacheService.currentFile)) {
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                            audioCacheService.switchCacheFile(filename, true);
                         } else {
-                            AudioCacheService.putCacheMap(service_1.currentFile, service_1.cacheMap);
-                            service_1.saveFile(service_1.currentFile);
-                            service_1.switchCacheFile(filename, false);
+                            AudioCacheService.putCacheMap(audioCacheService.currentFile, audioCacheService.cacheMap);
+                            audioCacheService.saveFile(audioCacheService.currentFile);
+                            audioCacheService.switchCacheFile(filename, false);
                         }
                     }
                 }
                 else {
-                    service_1.switchCacheFile(filename, false);
+                    audioCacheService.switchCacheFile(filename, false);
                 }
             }
             // Merge the activity-specific file cache into it
-            AudioCacheService service_2 = audioCacheService;
             filename = "Audio498308_cache.dat";
-            if (filename.length() > 0 && !AudioCacheService.isMarkedNotFound(service_2, filename)
-                    && !filename.equals(service_2.currentFile)) {
-                Intent cacheIntent = new Intent(service_2, AudioCacheLoader.class);
+            if (filename.length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService, filename)
+                    && !filename.equals(audioCacheService.currentFile)) {
+                Intent cacheIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 cacheIntent.putExtra("com.cydevia.lagulinkinpark.extra.FILENAME", filename);
                 cacheIntent.putExtra("com.cydevia.lagulinkinpark.extra.MERGE_AND_DELETE", true);
-                service_2.startService(cacheIntent);
+                audioCacheService.startService(cacheIntent);
             }
             // Brings the playlist's cache states in line with the files and the player
             cacheSyncTask = cacheTask = new CacheSyncTask();
@@ -862,8 +860,6 @@ public class Audio498308
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
             return changed;
         }
@@ -929,13 +925,13 @@ public class Audio498308
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                            metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+                            metadata.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             trackInfoTitle = audioItem.title;
             shoutcast = "";
@@ -2366,10 +2362,7 @@ public class Audio498308
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
