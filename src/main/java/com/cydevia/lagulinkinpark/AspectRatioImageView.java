@@ -31,17 +31,17 @@ public class AspectRatioImageView extends ImageView
 		TypedArray tArray
 			= context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit set: 1 derives height from width, 2 derives width from height, and
+		// adjustRatio is a bit set: 1 derives height from width, 2 derives width from height, and
 		// 3 fits both inside the space.
-		useWidthRatio = (tArray.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (tArray.getInt(0, 0) & 2) == 2;
+		useWidthRatio = (tArray.getInt(R.styleable.AspectRatioImageView_adjustRatio, 0) & 1) == 1;
+		useHeightRatio = (tArray.getInt(R.styleable.AspectRatioImageView_adjustRatio, 0) & 2) == 2;
 
 		// -1 means no ratio parent, which skips the ancestor search.
-		ratioParentId = tArray.getResourceId(2, -1);
+		ratioParentId = tArray.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
 
 		// Both ratios default to 1.0, and then no parent cap is applied.
-		widthRatio = tArray.getFloat(3, 1);
-		heightRatio = tArray.getFloat(1, 1);
+		widthRatio = tArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = tArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		tArray.recycle();
 	}
