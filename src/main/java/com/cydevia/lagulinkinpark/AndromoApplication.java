@@ -78,18 +78,17 @@ public class AndromoApplication extends AirBopApplication
 
 		// A zero date means none was stored, so the first launch time is written once and later
 		// launches keep it.
-		if (ratePrompt.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0) == 0)
+		if (ratePrompt.context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0) == 0)
 		{
 			SharedPreferences.Editor prefsEditor = RatePreferences.getEditor(ratePrompt.context);
 			prefsEditor.putLong("android_rate_install_date", new Date().getTime());
 			prefsEditor.apply();
 		}
 
-		Context context = ratePrompt.context;
 		// The launch counter goes up by one on every process start.
-		int i = RatePreferences.getLaunchTimes(ratePrompt.context) + 1;
-		SharedPreferences.Editor prefsEditor = RatePreferences.getEditor(context);
-		prefsEditor.putInt("android_rate_launch_times", i);
+		int launchTimes = RatePreferences.getLaunchTimes(ratePrompt.context) + 1;
+		SharedPreferences.Editor prefsEditor = RatePreferences.getEditor(ratePrompt.context);
+		prefsEditor.putInt("android_rate_launch_times", launchTimes);
 		prefsEditor.apply();
 
 		StartupTasks.run(this);
